@@ -42,6 +42,7 @@ public class Gree {
 	private String mSharedSession;
 	private String mExternalRequestedUrl;
 	private boolean mIsNetworkConnected = false;
+	private boolean mIsScoreQueueStarted = false;
 
 	public static Gree getInstance() {
 		if (mInstance == null) {
@@ -71,7 +72,6 @@ public class Gree {
 			String aOAuthRoot = Domain.getOauthRootPath();
 			mOAuthProvider = new CommonsHttpOAuthProvider(aOAuthRoot + "/request_token", aOAuthRoot + "/access_token",
 					aOAuthRoot + "/authorize");
-			ScoreRequestQueue.getInstance().init(mContext);
 			return 0;
 		} catch (Exception aE) {
 			return -2;
@@ -79,11 +79,16 @@ public class Gree {
 	}
 
 	/**
-	 * 保存済みのトークンを読み込む。他アプリから受け取った暗号化セッションがあれば開いて持っておく。
+	 * 保存済みのトークンを読み込み、初回は送り残したスコアの送信を再開する。
+	 * 他アプリから受け取った暗号化セッションがあれば開いて持っておく。
 	 */
 	public void setupCredentials(String aSharedSession, Context aContext) {
 		mUserInfo = new UserInfo(mOAuthConsumer, aContext);
 		mUserInfo.restoreCredentials();
+		if (!mIsScoreQueueStarted) {
+			ScoreRequestQueue.getInstance().init(mContext);
+			mIsScoreQueueStarted = true;
+		}
 		mSharedSession = null;
 		if (aSharedSession != null && aSharedSession.length() > 0) {
 			mSharedSession = UserInfo.decryptSession(SSO_SESSION_KEY, aSharedSession, aContext);

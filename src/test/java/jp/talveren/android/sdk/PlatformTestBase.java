@@ -29,6 +29,11 @@ public abstract class PlatformTestBase {
 	public void startPlatform() throws Exception {
 		server_ = new PlatformStandIn();
 		System.setProperty("jp.talveren.root", server_.start());
+		restartApp();
+	}
+
+	/** アプリを起動し直したときのように、SDK の単一インスタンスを捨てる。 */
+	public static void restartApp() throws Exception {
 		Field aInstance = Gree.class.getDeclaredField("mInstance");
 		aInstance.setAccessible(true);
 		aInstance.set(null, null);
