@@ -5,14 +5,18 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.Toast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -21,6 +25,7 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jp.talveren.android.sdk.view.SSOAuthActivity;
 import jp.talveren.android.sdk.view.SplashActivity;
 
 import org.junit.Test;
@@ -28,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import platform.PlatformStandIn;
@@ -37,23 +44,38 @@ import platform.PlatformStandIn;
  * アプリの起動 (mvn -q -Pstart test)。テストではない。
  * プラットフォームのスタンドイン (stubs/) をこの機械に起こして Domain を向け、Robolectric の上でランチャーから
  * SplashActivity を開き、出た画面 (アクティビティ、ダイアログ、WebView のページ) を書き出しながら、利用者を待つまで動かす。
- * -Dstart.taps="URL|button:文字|..." で、待つたびに今の画面のリンクやボタンを一つずつ押す。
+ * -Dstart.taps="URL|button:文字|send:パッケージ:action:result|..." で、待つたびに今の画面のリンクやボタンを一つずつ押す
+ * (send: は他アプリとして SSO の依頼か答えを送る)。-Dstart.installed="パッケージ:versionCode,..." で他アプリを入れておく
+ * (プラットフォームの SSO アプリ一覧にも載る)。
  * Robolectric の WebView は何も読まないので、ここが WebView の代わりにプラットフォームのページを取り、
  * 転送先を WebViewClient に渡す。
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 	private final List<Activity> activities_ = new ArrayList<Activity>();
+	private final Map<Activity, Activity> requesters_ = new HashMap<Activity, Activity>();
 	private final List<Dialog> dialogs_ = new ArrayList<Dialog>();
 	private final Map<WebView, Object[]> pages_ = new HashMap<WebView, Object[]>();
 	private final List<String> links_ = new ArrayList<String>();
 	private String state_ = "";
+	private Activity current_;
+	private Toast toast_;
 
 	@Test
 	public void start() throws Exception {
 		PlatformStandIn aServer = new PlatformStandIn();
 		System.setProperty("jp.talveren.root", aServer.start());
 		System.out.println("platform stand-in: " + aServer.getRoot());
+		for (String aApp : System.getProperty("start.installed", "").split(",")) {
+			if (aApp.contains(":")) {
+				PackageInfo aInfo = new PackageInfo();
+				aInfo.packageName = aApp.split(":")[0];
+				aInfo.versionCode = Integer.parseInt(aApp.split(":")[1]);
+				aInfo.signatures = new Signature[] { new Signature("0123abcd") };
+				shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(aInfo);
+				aServer.addApp(aInfo.packageName, aInfo.versionCode);
+			}
+		}
 		open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName()));
 		for (String aTap : System.getProperty("start.taps", "").split("\\|")) {
@@ -69,7 +91,13 @@ public class Start {
 
 	private void open(Intent aIntent) throws Exception {
 		Class<? extends Activity> aClass = Class.forName(aIntent.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity aRequester = current();
+		ShadowActivity.IntentForResult aRequest = (aRequester == null) ? null : shadowOf(aRequester).getNextStartedActivityForResult();
+		boolean aForResult = aRequest != null && aRequest.requestCode >= 0;
 		Activity aActivity = Robolectric.buildActivity(aClass, aIntent).setup().get();
+		if (aForResult) {
+			requesters_.put(aActivity, aRequester);
+		}
 		activities_.add(aActivity);
 		System.out.println("== screen: " + aClass.getSimpleName());
 	}
@@ -78,7 +106,7 @@ public class Start {
 	private void runUntilWaiting() throws Exception {
 		long aQuietSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() - aQuietSince < 4000) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 			if (observe()) {
 				aQuietSince = System.currentTimeMillis();
@@ -96,9 +124,18 @@ public class Start {
 			}
 			return true;
 		}
+		if (ShadowToast.getLatestToast() != toast_) {
+			toast_ = ShadowToast.getLatestToast();
+			System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+		}
 		StringBuilder aState = new StringBuilder();
 		for (Activity aActivity : activities_) {
 			aState.append(aActivity.isFinishing());
+			// 結果を待つアクティビティへ、閉じたアクティビティの結果を渡す
+			if (aActivity.isFinishing() && requesters_.containsKey(aActivity)) {
+				shadowOf(requesters_.remove(aActivity)).receiveResult(aActivity.getIntent(),
+						shadowOf(aActivity).getResultCode(), shadowOf(aActivity).getResultIntent());
+			}
 		}
 		for (Dialog aDialog : ShadowDialog.getShownDialogs()) {
 			aState.append(aDialog.isShowing());
@@ -112,9 +149,13 @@ public class Start {
 		if (aCurrent != null) {
 			showPages(aCurrent.getWindow().getDecorView());
 		}
-		boolean aChanged = !aState.toString().equals(state_);
+		boolean aChanged = !aState.toString().equals(state_) || aCurrent != current_;
 		state_ = aState.toString();
-		return aChanged || aCurrent != activities_.get(activities_.size() - 1);
+		if (aCurrent != current_ && aCurrent != null && aCurrent != activities_.get(activities_.size() - 1)) {
+			System.out.println("== back to: " + aCurrent.getClass().getSimpleName());
+		}
+		current_ = aCurrent;
+		return aChanged;
 	}
 
 	private Activity current() {
@@ -176,6 +217,10 @@ public class Start {
 				printPage(new Scanner(aConnection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
 				aShadow.getWebViewClient().onPageFinished(aWebView, aUrl);
 			}
+		} else if (aUrl.startsWith("file:///android_asset/")) {
+			System.out.println("   page " + aUrl);
+			printPage(new Scanner(aWebView.getContext().getAssets().open(aUrl.substring(22)), "UTF-8").useDelimiter("\\A").next());
+			aShadow.getWebViewClient().onPageFinished(aWebView, aUrl);
 		} else {
 			System.out.println("   page " + aUrl);
 		}
@@ -198,6 +243,14 @@ public class Start {
 				aTap = aLink;
 				break;
 			}
+		}
+		if (aTap.startsWith("send:")) {
+			String[] aParts = (aTap + ":").split(":", -1);
+			System.out.println(">> " + aParts[1] + " sends " + aParts[2] + " " + aParts[3]);
+			open(new Intent(Intent.ACTION_SEND).setType("GREEApp/SSOAuthRequest")
+					.setClassName(RuntimeEnvironment.getApplication(), SSOAuthActivity.class.getName())
+					.putExtra("packagename", aParts[1]).putExtra("action", aParts[2]).putExtra("result", aParts[3]));
+			return;
 		}
 		System.out.println(">> user taps " + aTap);
 		List<Dialog> aShown = ShadowDialog.getShownDialogs();
