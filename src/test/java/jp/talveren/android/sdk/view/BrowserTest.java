@@ -183,4 +183,30 @@ public class BrowserTest extends PlatformTestBase {
 		// 次の取得はヘッダーの間隔 (120 秒) の後
 		assertEquals(120 * 1000, shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() - SystemClock.uptimeMillis(), 1000);
 	}
+
+	@Test
+	public void navigationButtonsAndMenu() throws Exception {
+		logIn();
+		ShadowWebView aW = open(new Intent());
+		a_.findViewById(R.id.topButton).performClick();
+		assertEquals("javascript:Gree.Api.icon('',[])", aW.getLastLoadedUrl());
+		a_.findViewById(R.id.greeLogoButton).performClick();
+		assertEquals(Domain.getSnsUrl(), aW.getLastLoadedUrl());
+		shadowOf(a_).clickMenuItem(R.id.menu_reload);
+		assertEquals(1, aW.getReloadInvocations());
+	}
+
+	@Test
+	public void oldGreeAppIsRecommendedThenLogin() throws Exception {
+		jp.talveren.android.sdk.LaunchTest.installApp("jp.talveren.android.app", 9);
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true);
+		ShadowWebView aW = open(new Intent());
+		assertTrue(aW.getLastLoadDataWithBaseURL().data.contains("greeapp://usegreeapp_yes"));
+		// マーケットがなければ、そのダイアログのあとでログイン
+		aW.getWebViewClient().shouldOverrideUrlLoading(w_, "greeapp://usegreeapp_yes");
+		assertEquals(a_.getString(R.string.greesso_androidmarket_notavailable_title),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> aW.getLastLoadedUrl() != null && aW.getLastLoadedUrl().contains("/oauth/authorize?"));
+	}
 }
