@@ -188,7 +188,7 @@ public class PlatformStandIn {
 	}
 
 	private static void html(HttpExchange aEx, String aTitle, String aContent) throws IOException {
-		send(aEx, 200, "text/html", "<html><body><h1>" + aTitle + "</h1>" + aContent + "</body></html>");
+		send(aEx, 200, "text/html", "<html><head><title>" + aTitle + "</title></head><body><h1>" + aTitle + "</h1>" + aContent + "</body></html>");
 	}
 
 	private static void send(HttpExchange aEx, int aCode, String aType, String aBody) throws IOException {
