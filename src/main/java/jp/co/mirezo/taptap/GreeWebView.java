@@ -27,7 +27,7 @@ public class GreeWebView extends WebViewClient {
 			// Map に登録
 			for (int i = 0; i < queryArray.length; i++) {
 				if (queryArray[i] != null && queryArray[i].contains("=")) {
-					String[] aParamSet = queryArray[i].split("=");
+					String[] aParamSet = queryArray[i].split("=", 2);
 					aQueryMap.put(aParamSet[0], aParamSet[1]);
 				}
 			}

@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import jp.talveren.android.sdk.Gree;
@@ -17,6 +18,8 @@ public class JavascriptInterface {
 	private title _con;
 	private int score;
 	private HashMap<String, MediaPlayer> soundManager;
+	// 音を切ったときに止めた音。戻したときにこれだけを鳴らす
+	private ArrayList<MediaPlayer> pausedSounds = new ArrayList<MediaPlayer>();
     private Context context;
     private SharedPreferences sharedPreferences;
     private boolean isSoundActive;
@@ -80,12 +83,14 @@ public class JavascriptInterface {
 			for(MediaPlayer value: soundManager.values()){
 				if(value.isPlaying()){
 					value.pause();
+					pausedSounds.add(value);
 				}
 			}
 		}else{
-			for(MediaPlayer value: soundManager.values()){
+			for(MediaPlayer value: pausedSounds){
 				value.start();
 			}
+			pausedSounds.clear();
 		}
 	}
 	
@@ -97,6 +102,7 @@ public class JavascriptInterface {
 			sound.setDataSource(afd.getFileDescriptor(),
 					afd.getStartOffset(),
 					afd.getLength());
+			afd.close();
 			sound.prepare();
 			sound.setLooping(isLooping);
 			
@@ -112,6 +118,7 @@ public class JavascriptInterface {
 			
 			soundManager.put(fileName, sound);
 		} catch (IOException e) {
+			sound.release();
 		}	
 
 	}
@@ -135,6 +142,12 @@ public class JavascriptInterface {
 		MediaPlayer sound = getSoundMedia(fileName);
 		if(sound!=null){
 			sound.stop();
+			pausedSounds.remove(sound);
+			try {
+				// 止めた音は準備し直さないと鳴らせない
+				sound.prepare();
+			} catch (IOException e) {
+			}
 		}
 	}
 	

@@ -29,7 +29,12 @@ public class ImageProvider extends ContentProvider {
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri aUri, String aMode) throws FileNotFoundException {
-		return ParcelFileDescriptor.open(new File(getImageDirectory(), aUri.getLastPathSegment()),
+		// 画像のフォルダーの外は読ませない
+		String aName = aUri.getLastPathSegment();
+		if (aName.contains("/") || aName.equals("..")) {
+			throw new FileNotFoundException(aUri.toString());
+		}
+		return ParcelFileDescriptor.open(new File(getImageDirectory(), aName),
 				ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 

@@ -156,7 +156,7 @@ class ScoreRequestQueue {
 		return sync();
 	}
 	
-	private void startPolling() {
+	private synchronized void startPolling() {
 		if (mPollingTimer == null && mScoreQueueMap != null) {
 			mPollingTimer = new Timer();
 			mPollingTimer.schedule(new PollingTask(), 0, GREE_SCOREREQUEST_POLLING_INTERVAL_IN_MILLISEC);
@@ -186,6 +186,8 @@ class ScoreRequestQueue {
 			
 			HttpConnectionParams.setConnectionTimeout(aClient.getParams(),
 				Gree.getTimeoutForInternalHTTPConnection());
+			HttpConnectionParams.setSoTimeout(aClient.getParams(),
+				Gree.getTimeoutForInternalHTTPConnection());
 			aClient.getParams().setParameter(HttpProtocolParams.USER_AGENT, Gree.getHTTPUAString());
 	
 			HttpPost aRequest = new HttpPost(Domain.getApiEndpoint() + "/gamescore/@me/@self/@app");
@@ -205,6 +207,7 @@ class ScoreRequestQueue {
 			while ((aBufferLineString = aTmpBufferedReader.readLine()) != null) {
 				aResultString += aBufferLineString;
 			}
+			aClient.getConnectionManager().shutdown();
 	
 			if (aServerResponse.getStatusLine().getStatusCode() == 201) {
 				params.clear();
@@ -270,8 +273,11 @@ class ScoreRequestQueue {
 					}
 				}
 			}
-			if (mScoreQueueMap.isEmpty()) {
-				stopPolling();
+			// 空と見てから止めるまでの間に積まれたスコアを取りこぼさないよう、startPolling と排他にする
+			synchronized (ScoreRequestQueue.this) {
+				if (mScoreQueueMap.isEmpty()) {
+					stopPolling();
+				}
 			}
 		}
 	}

@@ -122,6 +122,8 @@ class UserInfo {
 			
 		    HttpConnectionParams.setConnectionTimeout(httpClient.getParams(),
 		    		Gree.getTimeoutForInternalHTTPConnection());
+		    HttpConnectionParams.setSoTimeout(httpClient.getParams(),
+		    		Gree.getTimeoutForInternalHTTPConnection());
 		    httpClient.getParams().setParameter(HttpProtocolParams.USER_AGENT,
 		    		Gree.getHTTPUAString());
 		    
@@ -145,6 +147,7 @@ class UserInfo {
 			} else {
 				Log.d("UserInfo_getNewSessionFromPlatform()", "request gets non 200 response: [" + serverResponse.getStatusLine().getStatusCode() + "]");
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch(OAuthMessageSignerException e) {
 			Log.d("UserInfo_getNewSessionFromPlatform()", e.toString());
 		} catch(OAuthExpectationFailedException e) {
@@ -172,6 +175,8 @@ class UserInfo {
 			HttpClient httpClient = new DefaultHttpClient();
 			
 		    HttpConnectionParams.setConnectionTimeout(httpClient.getParams(),
+		    		Gree.getTimeoutForInternalHTTPConnection());
+		    HttpConnectionParams.setSoTimeout(httpClient.getParams(),
 		    		Gree.getTimeoutForInternalHTTPConnection());
 		    httpClient.getParams().setParameter(HttpProtocolParams.USER_AGENT,
 		    		Gree.getHTTPUAString());
@@ -204,10 +209,15 @@ class UserInfo {
 				aResult = 0;
 			} else {
 				Log.d("UserInfo", "request gets non 200 response: [" + serverResponse.getStatusLine().getStatusCode() + "]");
-				setAccessTokenValidity(false);
+				// 5xx はサーバー側の一時的な失敗。トークンは断られていないので残す
+				boolean aIsServerError = serverResponse.getStatusLine().getStatusCode() >= 500;
+				if (!aIsServerError) {
+					setAccessTokenValidity(false);
+				}
 				Gree.getInstance().setNetworkConnected(true);
-				aResult = 0;
+				aResult = aIsServerError ? -2 : 0;
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch(OAuthMessageSignerException e) {
 			Log.d("UserInfo", e.toString());
 			setAccessTokenValidity(false);

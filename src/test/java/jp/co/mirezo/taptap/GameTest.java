@@ -60,10 +60,25 @@ public class GameTest extends PlatformTestBase {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(aFd.getFileDescriptor(), aFd.getStartOffset(), aFd.getLength()),
 				new ShadowMediaPlayer.MediaInfo(50, 0));
 		MediaPlayer[] aPlayer = new MediaPlayer[1];
-		ShadowMediaPlayer.setCreateListener((aMp, aShadow) -> aPlayer[0] = aMp);
+		ShadowMediaPlayer.setCreateListener((aMp, aShadow) -> {
+			aPlayer[0] = aMp;
+			aShadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // 端末と同じく、許されない呼び出しはエラー
+		});
 		aJs.initSound("tap.wav", false);
 		aJs.playSound("tap.wav");
 		assertTrue(aPlayer[0].isPlaying());
+		// 止めた音も次の回で鳴る。音を切って戻すと、鳴っていた音だけが戻る
+		aJs.stopSound("tap.wav");
+		aJs.playSound("tap.wav");
+		assertTrue(aPlayer[0].isPlaying());
+		aJs.setSoundActive(false);
+		assertFalse(aPlayer[0].isPlaying());
+		aJs.setSoundActive(true);
+		assertTrue(aPlayer[0].isPlaying());
+		aJs.stopSound("tap.wav");
+		aJs.setSoundActive(false);
+		aJs.setSoundActive(true);
+		assertFalse(aPlayer[0].isPlaying());
 
 		aJs.displayMessage("hi");
 		assertEquals("hi", ShadowToast.getTextOfLatestToast());
@@ -90,7 +105,7 @@ public class GameTest extends PlatformTestBase {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("javascript:displayTopPage();", lastUrl(a.mWebView));
 
-		tapLink(a, "#SEL=invite");
+		tapLink(a, "#SEL=invite&message=");
 		assertEquals(server_.getRoot() + "/?mode=invite", lastUrl(ShadowDialog.getLatestDialog().findViewById(jp.talveren.android.sdk.R.id.dialog_web)));
 		assertTrue(title.dialogWindow);
 		ShadowDialog.getLatestDialog().findViewById(jp.talveren.android.sdk.R.id.dismiss_dialog).performClick();

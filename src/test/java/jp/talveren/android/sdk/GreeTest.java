@@ -5,6 +5,10 @@ import static org.junit.Assert.*;
 import android.content.SharedPreferences;
 import android.webkit.CookieManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
 import jp.talveren.android.sdk.util.AESEnc;
 
 import org.junit.Test;
@@ -21,6 +25,15 @@ public class GreeTest extends PlatformTestBase {
 		assertTrue(aGree.hasToken() && aGree.hasAuthenticated());
 		assertEquals("user1000", aGree.getNickname());
 		assertTrue(CookieManager.getInstance().getCookie(Domain.getRootDomain()).contains("gssid="));
+
+		// サーバーの一時的な失敗ではトークンを消さない
+		HttpServer aFailing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		aFailing.createContext("/", aEx -> { aEx.sendResponseHeaders(503, -1); aEx.close(); });
+		aFailing.start();
+		System.setProperty("jp.talveren.root", "http://127.0.0.1:" + aFailing.getAddress().getPort());
+		assertEquals(-2, aGree.updateUserInfo(RuntimeEnvironment.getApplication()));
+		aFailing.stop(0);
+		assertTrue(aGree.hasToken());
 
 		// 別のサーバーはこのトークンを知らない
 		server_.stop();

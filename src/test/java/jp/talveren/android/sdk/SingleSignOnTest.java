@@ -67,6 +67,15 @@ public class SingleSignOnTest extends PlatformTestBase {
 	}
 
 	@Test
+	public void greeAppWithoutSignatureStartsWithoutToken() throws Exception {
+		installApp("jp.talveren.android.app", 10);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("jp.talveren.android.app").signatures = null;
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		assertTrue(nextStarted().getComponent().getClassName().endsWith("MainBrowserActivity"));
+		assertFalse(Gree.getInstance().hasToken());
+	}
+
+	@Test
 	public void searchAsksListedAppsAndBorrowsFromTheOneWithToken() throws Exception {
 		server_.addApp("jp.example.one", 10);
 		server_.addApp("jp.example.two", 10);
@@ -116,6 +125,7 @@ public class SingleSignOnTest extends PlatformTestBase {
 			assertTrue(aBrowserIntent.getBooleanExtra("isSSOAuthActivity", false));
 			Activity aBrowser = Robolectric.buildActivity(MainBrowserActivity.class, aBrowserIntent).setup().get();
 			android.webkit.WebView aWebView = findWebView(aBrowser.getWindow().getDecorView());
+			idleUntil(() -> shadowOf(aWebView).getLastLoadDataWithBaseURL() != null);
 			assertTrue(shadowOf(aWebView).getLastLoadDataWithBaseURL().data.contains("user1000"));
 			shadowOf(aWebView).getWebViewClient().shouldOverrideUrlLoading(aWebView, aChoice);
 			shadowOf(aSSO).receiveResult(aBrowserIntent, shadowOf(aBrowser).getResultCode(), null);

@@ -51,6 +51,7 @@ public class FriendFinder implements Runnable {
 		try {
 			HttpClient aClient = new DefaultHttpClient();
 			HttpConnectionParams.setConnectionTimeout(aClient.getParams(), Gree.getTimeoutForInternalHTTPConnection());
+			HttpConnectionParams.setSoTimeout(aClient.getParams(), Gree.getTimeoutForInternalHTTPConnection());
 			aClient.getParams().setParameter(HttpProtocolParams.USER_AGENT, Gree.getHTTPUAString());
 
 			HttpPost aRequest = new HttpPost(targetUrl_);

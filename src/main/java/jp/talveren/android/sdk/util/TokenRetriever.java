@@ -55,11 +55,13 @@ public class TokenRetriever {
 			// セッションを持って認可ページを開くと、プラットフォームはすぐにコールバックへ転送する
 			DefaultHttpClient aClient = new DefaultHttpClient();
 			HttpConnectionParams.setConnectionTimeout(aClient.getParams(), Gree.getTimeoutForInternalHTTPConnection());
+			HttpConnectionParams.setSoTimeout(aClient.getParams(), Gree.getTimeoutForInternalHTTPConnection());
 			HttpProtocolParams.setUserAgent(aClient.getParams(), Gree.getHTTPUAString());
 			HttpClientParams.setRedirecting(aClient.getParams(), false);
 			HttpGet aRequest = new HttpGet(aAuthorizeUrl);
 			aRequest.setHeader("Cookie", "gssid=" + aSession);
 			Header aLocation = aClient.execute(aRequest).getFirstHeader("Location");
+			aClient.getConnectionManager().shutdown();
 			String aVerifier = (aLocation == null) ? null : Uri.parse(aLocation.getValue()).getQueryParameter("oauth_verifier");
 			if (aVerifier == null) {
 				Log.d("TokenRetriever", "the platform did not authorize the shared session.");

@@ -20,6 +20,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.text.format.DateFormat;
@@ -109,7 +110,9 @@ public abstract class MainBrowserActivityBase extends BrowserActivityBase {
 	protected String mSSOAppIcon = null;
 	protected String mSSOAppId = null;
 
-	private Handler logPollingHandler_ = new Handler();
+	// ログ取得は通信するので、メインスレッドではなくこのスレッドで回す
+	private HandlerThread logPollingThread_ = new HandlerThread("MainBrowserActivityBase_logPolling");
+	private Handler logPollingHandler_ = null;
 	private Runnable poller_;
 
 	private BitmapUploadTask bitmapUploadTask_ = null;
@@ -123,6 +126,8 @@ public abstract class MainBrowserActivityBase extends BrowserActivityBase {
 
 		thumbnailProgressDialog_ = new CustomProgressDialog(this);
 		loadingProgressDialog_ = new CustomProgressDialog(this);
+		logPollingThread_.start();
+		logPollingHandler_ = new Handler(logPollingThread_.getLooper());
 
 		topButton_ = (Button) findViewById(R.id.topButton);
 		topButton_.setOnClickListener(new View.OnClickListener() {
@@ -245,6 +250,7 @@ public abstract class MainBrowserActivityBase extends BrowserActivityBase {
 			accessTokenTask_.cancel(false);
 		}
 
+		logPollingThread_.quit();
 		super.onDestroy();
 	}
 
@@ -329,6 +335,8 @@ public abstract class MainBrowserActivityBase extends BrowserActivityBase {
 		poller_ = new Runnable() {
 			private int waitingAuthenticationInterval_ = 60 * 1000;
 			private int interval_ = 5 * 60 * 1000;
+			// WebView にはメインスレッドから触る
+			private String userAgent_ = webView_.getSettings().getUserAgentString();
 
 			public void run() {
 				if (webView_ != null && Gree.getInstance().hasAuthenticated()) {
@@ -338,7 +346,8 @@ public abstract class MainBrowserActivityBase extends BrowserActivityBase {
 					DefaultHttpClient client = new DefaultHttpClient();
 					HttpParams params = client.getParams();
 					HttpConnectionParams.setConnectionTimeout(params, Gree.getTimeoutForInternalHTTPConnection());
-					params.setParameter(CoreProtocolPNames.USER_AGENT, webView_.getSettings().getUserAgentString());
+					HttpConnectionParams.setSoTimeout(params, Gree.getTimeoutForInternalHTTPConnection());
+					params.setParameter(CoreProtocolPNames.USER_AGENT, userAgent_);
 					HttpGet getRequest = new HttpGet(Domain.getLogPollingUrl());
 					getRequest.setHeader("Cookie", session);
 
@@ -433,6 +442,7 @@ public abstract class MainBrowserActivityBase extends BrowserActivityBase {
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), Gree.getTimeoutForInternalHTTPConnection());
+			HttpConnectionParams.setSoTimeout(httpClient.getParams(), Gree.getTimeoutForInternalHTTPConnection());
 			httpClient.getParams().setParameter(CoreProtocolPNames.USER_AGENT, Gree.getHTTPUAString());
 
 			HttpGet httpGet = new HttpGet(Domain.getApiEndpoint() + "/people/@me/@self?fields=thumbnailAvatar080080");
@@ -446,12 +456,14 @@ public abstract class MainBrowserActivityBase extends BrowserActivityBase {
 				while (null != (line = br.readLine())) {
 					result += line;
 				}
+				br.close();
 				JSONObject json = new JSONObject(result);
 				avatarUrl = json.getJSONObject("entry").getString("thumbnailAvatar080080");
 			} else {
 				Log.d("MainBrowserActivity_getAvatarUrlForAuth()", "request gets non 200 response: ["
 						+ response.getStatusLine().getStatusCode() + "]");
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (OAuthMessageSignerException e) {
 			Log.d("MainBrowserActivity_getAvatarUrlForAuth()", e.toString());
 		} catch (OAuthExpectationFailedException e) {
@@ -821,6 +833,7 @@ public abstract class MainBrowserActivityBase extends BrowserActivityBase {
 			while ((line = reader.readLine()) != null) {
 				builder.append(line).append("\n");
 			}
+			reader.close();
 			html = builder.toString();
 
 		} catch (IOException e) {
@@ -840,15 +853,11 @@ public abstract class MainBrowserActivityBase extends BrowserActivityBase {
 				webView_.loadUrl(url);
 			} else {
 				Log.d("MainBrowserActivity_showSSOConfirmDialog()", "app_id is not exists.");
-				webView_.loadDataWithBaseURL("greeappssolocal://sso",
-						createHTMLForSSOConfirmDialog(R.raw.greeapp_sso_confirm_jp, mSSOAppName, mSSOAppIcon, getAvatarUrlForAuth()),
-						"text/html", "utf-8", null);
+				new SSOConfirmDialogTask().execute(R.raw.greeapp_sso_confirm_jp);
 			}
 		} else {
 			// Not Japanese
-			webView_.loadDataWithBaseURL("greeappssolocal://sso",
-					createHTMLForSSOConfirmDialog(R.raw.greeapp_sso_confirm_en, mSSOAppName, mSSOAppIcon, getAvatarUrlForAuth()),
-					"text/html", "utf-8", null);
+			new SSOConfirmDialogTask().execute(R.raw.greeapp_sso_confirm_en);
 		}
 	}
 
@@ -877,7 +886,32 @@ public abstract class MainBrowserActivityBase extends BrowserActivityBase {
 
 	final class GreeAppJs {
 		public void uploadImageFile(final String isAlreadyImageSelected) {
-			showImageUpdatorSelectionDialog(isAlreadyImageSelected);
+			// JavaScript からはブリッジのスレッドで呼ばれる
+			runOnUiThread(new Runnable() {
+				public void run() {
+					showImageUpdatorSelectionDialog(isAlreadyImageSelected);
+				}
+			});
+		}
+	}
+
+	/**
+	 * アバターの取得は通信するので裏で行い、そのあとで SSO の確認ページを表示する。
+	 */
+	final class SSOConfirmDialogTask extends AsyncTask<Integer, Void, String> {
+		private int resourceType_;
+
+		@Override
+		protected String doInBackground(Integer... resourceTypes) {
+			resourceType_ = resourceTypes[0];
+			return getAvatarUrlForAuth();
+		}
+
+		@Override
+		protected void onPostExecute(String avatarUrl) {
+			webView_.loadDataWithBaseURL("greeappssolocal://sso",
+					createHTMLForSSOConfirmDialog(resourceType_, mSSOAppName, mSSOAppIcon, avatarUrl),
+					"text/html", "utf-8", null);
 		}
 	}
 
@@ -926,7 +960,7 @@ public abstract class MainBrowserActivityBase extends BrowserActivityBase {
 
 		@Override
 		public String toString() {
-			return "'" + base64Data_ + "','" + uri_ + "'," + orientation_;
+			return "'" + base64Data_ + "','" + uri_.replace("\\", "\\\\").replace("'", "\\'") + "'," + orientation_;
 		}
 	}
 

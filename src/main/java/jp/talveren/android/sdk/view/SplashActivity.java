@@ -309,6 +309,8 @@ public class SplashActivity extends Activity {
       startActivity(intent);
     } catch (Exception e) {
       Log.d("SplashActivity_sendSSORequest()", e.toString());
+      // 依頼を送れなければ答えは来ないので、トークンなしの答えとして扱う
+      mSSOHandler.sendMessage(Message.obtain(mSSOHandler, 0, ""));
     }
     setSSOWaitingHandler(mSSOHandler);
   }
@@ -501,6 +503,7 @@ public class SplashActivity extends Activity {
           et.append(s);
           et.append("\n");
         }
+        reader.close();
         html = et.toString();
         if (requestAppName != null)
           html = html.replaceAll("%APPLICATION_NAME%", requestAppName);
@@ -580,8 +583,9 @@ public class SplashActivity extends Activity {
           mSSOHasTokenHandler = null;
         }
       }
-      if (mSSOHasTokenHandler != null) {
-        mSSOHasTokenHandler.sendMessage(Message.obtain());
+      Handler aHasTokenHandler = mSSOHasTokenHandler;
+      if (aHasTokenHandler != null) {
+        aHasTokenHandler.sendMessage(Message.obtain());
       }
       return null;
     }
@@ -635,6 +639,9 @@ public class SplashActivity extends Activity {
         HttpConnectionParams.setConnectionTimeout(
             httpClient.getParams(),
             Gree.getTimeoutForInternalHTTPConnection());
+        HttpConnectionParams.setSoTimeout(
+            httpClient.getParams(),
+            Gree.getTimeoutForInternalHTTPConnection());
         httpClient.getParams().setParameter("http.useragent",
             Gree.getHTTPUAString());
         HttpGet httpGet = new HttpGet(new StringBuffer(Domain
@@ -654,6 +661,7 @@ public class SplashActivity extends Activity {
           while ((line = br.readLine()) != null) {
             result += line;
           }
+          httpClient.getConnectionManager().shutdown();
           JSONObject json = new JSONObject(result);
           JSONArray applist = json.getJSONArray("entry");
           return applist;
@@ -662,6 +670,7 @@ public class SplashActivity extends Activity {
               "SSOSearchActivity_getApplist()",
               "request gets non 200 response: ["
                   + response.getStatusLine().getStatusCode() + "]");
+          httpClient.getConnectionManager().shutdown();
         }
       } catch (JSONException JSone) {
         Log.d("SSOSearchActivity_getApplist()", JSone.toString());

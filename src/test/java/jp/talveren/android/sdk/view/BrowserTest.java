@@ -144,7 +144,11 @@ public class BrowserTest extends PlatformTestBase {
 	public void uploadImageFromGallery() throws Exception {
 		logIn();
 		ShadowWebView aW = open(new Intent());
-		((MainBrowserActivityBase.GreeAppJs) aW.getJavascriptInterface(a_.getString(R.string.js_interface_name))).uploadImageFile("0");
+		// ページのスクリプトはブリッジのスレッドから呼ぶ
+		Thread aBridge = new Thread(() -> ((MainBrowserActivityBase.GreeAppJs) aW.getJavascriptInterface(a_.getString(R.string.js_interface_name))).uploadImageFile("0"));
+		aBridge.start();
+		aBridge.join();
+		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog aDialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(3, shadowOf(aDialog).getItems().length);
 		shadowOf(aDialog).clickOnItem(1);
@@ -153,13 +157,14 @@ public class BrowserTest extends PlatformTestBase {
 
 		ByteArrayOutputStream aPng = new ByteArrayOutputStream();
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, aPng);
-		Uri aUri = Uri.parse("content://test.pictures/1");
+		Uri aUri = Uri.parse("content://test.pictures/Ken's");
 		shadowOf(a_.getContentResolver()).registerInputStreamSupplier(aUri, () -> new ByteArrayInputStream(aPng.toByteArray()));
 		shadowOf(a_).receiveResult(aPick, Activity.RESULT_OK, new Intent().setData(aUri));
 		idleUntil(() -> aW.getLastLoadedUrl().startsWith("javascript:setMoodImage("));
 		byte[] aJpeg = java.util.Base64.getDecoder().decode(aW.getLastLoadedUrl().split("'")[1]);
 		assertEquals((byte) 0xD8, aJpeg[1]); // JPEG
 		assertEquals(8, BitmapFactory.decodeByteArray(aJpeg, 0, aJpeg.length).getWidth());
+		assertTrue(aW.getLastLoadedUrl().endsWith("','content://test.pictures/Ken\\'s',0)"));
 	}
 
 	@Test
@@ -180,8 +185,13 @@ public class BrowserTest extends PlatformTestBase {
 	public void logPollingFollowsInterval() throws Exception {
 		logIn();
 		open(new Intent());
-		// 次の取得はヘッダーの間隔 (120 秒) の後
-		assertEquals(120 * 1000, shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() - SystemClock.uptimeMillis(), 1000);
+		// 取得はメインスレッドの外で行い、次の取得はヘッダーの間隔 (120 秒) の後
+		java.lang.reflect.Field aHandler = MainBrowserActivityBase.class.getDeclaredField("logPollingHandler_");
+		aHandler.setAccessible(true);
+		Looper aLooper = ((android.os.Handler) aHandler.get(a_)).getLooper();
+		assertNotSame(Looper.getMainLooper(), aLooper);
+		idleUntil(() -> shadowOf(aLooper).getLastScheduledTaskTime().toMillis() - SystemClock.uptimeMillis() > 60 * 1000);
+		assertEquals(120 * 1000, shadowOf(aLooper).getLastScheduledTaskTime().toMillis() - SystemClock.uptimeMillis(), 1000);
 	}
 
 	@Test
