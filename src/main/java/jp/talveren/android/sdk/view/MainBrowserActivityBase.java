@@ -821,8 +821,8 @@ public abstract class MainBrowserActivityBase extends BrowserActivityBase {
 		}
 	}
 
-	private String readHTMLFileFromResource(int resourceType) {
-		InputStream in = getResources().openRawResource(resourceType);
+	private String readHTMLFileFromResource(int resourceId) {
+		InputStream in = getResources().openRawResource(resourceId);
 		BufferedReader reader = null;
 		String html = "";
 		try {
@@ -861,14 +861,14 @@ public abstract class MainBrowserActivityBase extends BrowserActivityBase {
 		}
 	}
 
-	private String createHTMLForLegalDialogTop(int resourceType) {
-		String aTmpString = readHTMLFileFromResource(resourceType);
+	private String createHTMLForLegalDialogTop(int resourceId) {
+		String aTmpString = readHTMLFileFromResource(resourceId);
 		aTmpString = aTmpString.replaceAll("%GREE_SDK_VERSION%", Gree.getVersion());
 		return aTmpString;
 	}
 
-	private String createHTMLForSSOConfirmDialog(int resourceType, String requestAppName, String appIconString, String avatarUrl) {
-		String aTmpString = readHTMLFileFromResource(resourceType);
+	private String createHTMLForSSOConfirmDialog(int resourceId, String requestAppName, String appIconString, String avatarUrl) {
+		String aTmpString = readHTMLFileFromResource(resourceId);
 		if (requestAppName != null) {
 			aTmpString = aTmpString.replace("%APPLICATION_NAME%", requestAppName);
 		}
@@ -899,18 +899,18 @@ public abstract class MainBrowserActivityBase extends BrowserActivityBase {
 	 * アバターの取得は通信するので裏で行い、そのあとで SSO の確認ページを表示する。
 	 */
 	final class SSOConfirmDialogTask extends AsyncTask<Integer, Void, String> {
-		private int resourceType_;
+		private int resourceId_;
 
 		@Override
-		protected String doInBackground(Integer... resourceTypes) {
-			resourceType_ = resourceTypes[0];
+		protected String doInBackground(Integer... resourceIds) {
+			resourceId_ = resourceIds[0];
 			return getAvatarUrlForAuth();
 		}
 
 		@Override
 		protected void onPostExecute(String avatarUrl) {
 			webView_.loadDataWithBaseURL("greeappssolocal://sso",
-					createHTMLForSSOConfirmDialog(resourceType_, mSSOAppName, mSSOAppIcon, avatarUrl),
+					createHTMLForSSOConfirmDialog(resourceId_, mSSOAppName, mSSOAppIcon, avatarUrl),
 					"text/html", "utf-8", null);
 		}
 	}

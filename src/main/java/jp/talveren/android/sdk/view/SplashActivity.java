@@ -490,21 +490,21 @@ public class SplashActivity extends Activity {
       }
     }
 
-    private String readHTMLFileFromResource(int resourceType,
+    private String readHTMLFileFromResource(int resourceId,
         String requestAppName, String appIconString) {
       String html = "";
-      InputStream in = getResources().openRawResource(resourceType);
+      InputStream in = getResources().openRawResource(resourceId);
       try {
         BufferedReader reader = new BufferedReader(new InputStreamReader(in,
             "UTF-8"));
-        StringBuffer et = new StringBuffer();
+        StringBuffer builder = new StringBuffer();
         String s;
         while ((s = reader.readLine()) != null) {
-          et.append(s);
-          et.append("\n");
+          builder.append(s);
+          builder.append("\n");
         }
         reader.close();
-        html = et.toString();
+        html = builder.toString();
         if (requestAppName != null)
           html = html.replaceAll("%APPLICATION_NAME%", requestAppName);
         if (appIconString != null)
