@@ -177,7 +177,7 @@ public class SplashActivity extends Activity {
       case -1: {
         AlertDialog.Builder anAlert = new AlertDialog.Builder(this);
         anAlert.setTitle(getString(R.string.error_init_appauth_title));
-        anAlert.setMessage(getString((R.string.error_init_appauth_message)));
+        anAlert.setMessage(getString(R.string.error_init_appauth_message));
         anAlert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int whichButton) {
@@ -193,7 +193,7 @@ public class SplashActivity extends Activity {
       default: {
         AlertDialog.Builder anAlert = new AlertDialog.Builder(this);
         anAlert.setTitle(getString(R.string.error_init_unknown_title));
-        anAlert.setMessage(getString((R.string.error_init_unknown_message)));
+        anAlert.setMessage(getString(R.string.error_init_unknown_message));
         anAlert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int whichButton) {
